@@ -1,7 +1,10 @@
 package com.beltaza.android.utils;
 
 import static org.junit.Assert.assertEquals;
+import static com.beltaza.android.testing.StandIns.await;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import android.util.Base64;
 
@@ -11,6 +14,7 @@ import com.beltaza.android.checkout.model.dto.DictItem;
 import com.beltaza.android.checkout.model.dto.Money;
 import com.beltaza.android.checkout.model.dto.enums.AddressItem;
 import com.beltaza.android.checkout.model.dto.enums.CardBrand;
+import com.beltaza.android.utils.exception.BeltaZaExceptionIgnored;
 import com.beltaza.android.utils.gson.Json;
 import com.beltaza.android.utils.gson.JsonObject;
 import com.beltaza.android.utils.sec.CardEncryptor;
@@ -101,5 +105,27 @@ public class CoreUtilsTest {
         Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, Arrays.copyOf(sealed, 12)));
         assertEquals(cardData, new String(aes.doFinal(Arrays.copyOfRange(sealed, 12, sealed.length)), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void simplePromiseChainsRejectsAndPolls() throws Throwable {
+        assertEquals(Integer.valueOf(4), await(SimplePromise.resolve(1).then(v -> v + 1).thenAsync(v -> SimplePromise.resolve(v * 2))));
+        IllegalStateException boom = new IllegalStateException("boom");
+        try {
+            await(SimplePromise.resolve(1).then(v -> {
+                throw boom;
+            }).then(v -> "never"));
+            fail("a throwing step must reject the chain");
+        } catch (IllegalStateException e) {
+            assertSame(boom, e);
+        }
+        int[] calls = {0};
+        assertEquals(Integer.valueOf(3), await(SimplePromise.poll(5, 2000, i -> SimplePromise.resolve(++calls[0]), (v, i) -> v >= 3)));
+        try {
+            await(SimplePromise.poll(2, 2000, i -> SimplePromise.resolve(0), (v, i) -> false));
+            fail("a poll that never stops must time out");
+        } catch (BeltaZaExceptionIgnored expected) {
+            assertEquals(3, calls[0]);
+        }
     }
 }

@@ -1,0 +1,113 @@
+package com.beltaza.android.checkout;
+
+import static com.beltaza.android.testing.StandIns.await;
+import static com.beltaza.android.testing.StandIns.conf;
+import static com.beltaza.android.testing.StandIns.gateway;
+import static com.beltaza.android.testing.StandIns.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import androidx.activity.ComponentActivity;
+
+import com.beltaza.android.checkout.api.CheckoutApi;
+import com.beltaza.android.checkout.api.PublicApi;
+import com.beltaza.android.checkout.model.dto.AddressStyleListItem;
+import com.beltaza.android.checkout.model.dto.enums.AddressItem;
+import com.beltaza.android.checkout.model.dto.enums.CheckoutStatus;
+import com.beltaza.android.checkout.model.dto.enums.NameOfPubDataDictGet;
+import com.beltaza.android.checkout.payments.card.BankCardPayment;
+import com.beltaza.android.utils.exception.BeltaZaApiException;
+import com.beltaza.android.utils.exception.BeltaZaExceptionIgnored;
+import com.beltaza.stubs.gateway.StubGateway;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkInitAndApiTest {
+    private ComponentActivity activity;
+    private StubGateway gateway;
+
+    @Before
+    public void setUp() throws Exception {
+        gateway = gateway();
+        activity = Robolectric.buildActivity(ComponentActivity.class).setup().get();
+    }
+
+    @Test
+    public void initSendsTrackReportWithBasePayload() {
+        BeltaZa.init(activity, conf(), BeltaZaEnv.SANDBOX);
+        assertTrue(BeltaZa.isInitialized());
+        idleUntil(() -> findTrack("androidSdk:initialized") != null);
+        JsonObject report = findTrack("androidSdk:initialized");
+        assertTrue(report.get("page").getAsString().startsWith(ComponentActivity.class.getName() + "|"));
+        assertEquals("M-1001", report.get("USER_ID").getAsString());
+        assertEquals("gray", report.get("ENV").getAsString());
+        assertFalse(report.get("INSTALLATION_ID").getAsString().isEmpty());
+        assertEquals(64, report.get("signature").getAsString().length());
+    }
+
+    private JsonObject findTrack(String id) {
+        for (JsonObject r : gateway.reports()) {
+            if ("track".equals(r.get("type").getAsString())
+                    && id.equals(r.getAsJsonArray("body").get(0).getAsJsonObject().get("id").getAsString())) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void checkoutApiReadsSessionAndQueryAndRejectsErrorCodes() throws Throwable {
+        BeltaZa.init(activity, conf(), BeltaZaEnv.SANDBOX);
+        StubGateway.SessionSpec spec = new StubGateway.SessionSpec();
+        spec.amount = 12.5;
+        String sessionId = gateway.createSession(spec);
+
+        CheckoutApi api = new CheckoutApi(activity, sessionId);
+        CheckoutApi.CCSInfoResponse info = await(api.requestComponentCheckoutSessionInfo());
+        assertEquals(CheckoutStatus.PROCESSING, info.data.status);
+        assertEquals("$12.50 USD", info.data.transAmount.toPriceString(null));
+        assertEquals("Demo Shop", info.data.getMerchantNameSafe());
+        assertTrue(info.data.isBankCardPaySupported());
+        assertEquals(CheckoutStatus.PROCESSING, await(api.requestComponentCheckoutSessionPaymentsQuery()).data.status);
+
+        try {
+            await(new CheckoutApi(activity, "cs_missing").requestComponentCheckoutSessionInfo());
+            fail("an unknown session must reject");
+        } catch (BeltaZaApiException e) {
+            assertEquals(StubGateway.ERR_SESSION_NOT_FOUND, e.getRetCode());
+        }
+    }
+
+    @Test
+    public void publicApiServesDictionariesAndAddressStyles() throws Throwable {
+        BeltaZa.init(activity, conf(), BeltaZaEnv.SANDBOX);
+        PublicApi api = PublicApi.getInstance(activity);
+        assertEquals("DE", await(api.requestPubDataDictGet(NameOfPubDataDictGet.COUNTRY)).data.values.get(0).value);
+
+        List<AddressStyleListItem> style = await(api.requestAddressStyle("US")).data.getAddressStyleListSorted();
+        assertEquals(AddressItem.COUNTRY, style.get(0).addressItem);
+        assertEquals(AddressItem.POST_CODE, style.get(style.size() - 1).addressItem);
+        assertTrue(await(api.requestAddressStyle("FR")).data.defaultStyle);
+
+        assertEquals("Bayern", await(api.requestAddressProvinceDict("DE")).data.get(1).description);
+        assertEquals("München", await(api.requestAddressCityDict("DE-BY")).data.get(0).description);
+    }
+
+    @Test
+    public void paymentClassesRefuseToStartBeforeInit() {
+        ReflectionHelpers.setStaticField(BeltaZa.class, "initialized", false);
+        assertThrows(BeltaZaExceptionIgnored.class, () -> new BankCardPayment(activity));
+    }
+}
