@@ -29,6 +29,16 @@ for aar in "$T"/aars/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# WeChat's open SDK ships Java 7 classes without stack map frames, which a JVM refuses to load
+# (ART does not check them); marked as Java 6 classes, they are verified the older way.
+python3 - "$T/classes/com/tencent" <<'PY'
+import pathlib, sys
+for p in pathlib.Path(sys.argv[1]).rglob('*.class'):
+    b = bytearray(p.read_bytes())
+    if b[6:8] == b'\x00\x33':
+        b[7] = 50
+        p.write_bytes(bytes(b))
+PY
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res \
   "${res_args[@]}" --auto-add-overlay --extra-packages "$extra" -I "$FRAMEWORK" -F "$T/resources.ap_"
