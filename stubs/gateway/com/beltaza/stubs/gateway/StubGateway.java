@@ -63,6 +63,9 @@ public final class StubGateway implements AutoCloseable {
         public List<String> methods = new ArrayList<>(Collections.singletonList("BANKCARD"));
         public List<String> cardNetworks = new ArrayList<>(Arrays.asList("VISA", "MASTERCARD", "AMEX", "JCB", "DISCOVER", "DINERS_CLUB", "CHINA_UNION_PAY"));
         public String paymentType = "PURCHASE";
+        public String country = "DE";
+        /** The customer's email the merchant already knows, put into the form. */
+        public String customerEmail;
         public String logoUrl;
         public String payButtonColor;
         public String payButtonTextColor;
@@ -84,6 +87,7 @@ public final class StubGateway implements AutoCloseable {
         final KeyPair keys;
         final long expiresAt;
         volatile boolean paid;
+        volatile boolean expired;
         volatile Order lastOrder;
 
         Session(String id, SessionSpec spec, KeyPair keys) {
@@ -95,7 +99,7 @@ public final class StubGateway implements AutoCloseable {
 
         String status() {
             if (paid) return "SUCCESS";
-            return System.currentTimeMillis() >= expiresAt ? "EXPIRED" : "PROCESSING";
+            return expired || System.currentTimeMillis() >= expiresAt ? "EXPIRED" : "PROCESSING";
         }
     }
 
@@ -176,6 +180,11 @@ public final class StubGateway implements AutoCloseable {
         if (o == null || !"WECHAT_PAY_GLOBAL".equals(o.method) || !"PROCESSING".equals(o.status)) return false;
         succeed(o);
         return true;
+    }
+
+    /** The merchant expires the session. */
+    public void expireSession(String sessionId) {
+        sessions.get(sessionId).expired = true;
     }
 
     /** What the 3DS challenge page records when the payer passes it (also POST /3ds/complete). */
@@ -277,6 +286,7 @@ public final class StubGateway implements AutoCloseable {
         d.addProperty("session_id", s.id);
         d.addProperty("merchant_id", spec.merchantId);
         d.addProperty("payment_type", spec.paymentType);
+        d.addProperty("country", spec.country);
         d.addProperty("status", s.status());
         d.add("trans_amount", money(spec));
         d.addProperty("pub_key", Base64.getEncoder().encodeToString(s.keys.getPublic().getEncoded()));
@@ -316,6 +326,9 @@ public final class StubGateway implements AutoCloseable {
             support.addProperty("merchant_name", spec.merchantName);
             support.addProperty("merchant_id", spec.merchantId);
             support.add("payment_methods", methods);
+            JsonObject bill = new JsonObject();
+            bill.addProperty("email", spec.customerEmail);
+            support.add("bill", bill);
             d.add("support_methods", support);
         }
         return ok(d);

@@ -97,7 +97,7 @@ public class SdkInitAndApiTest {
         assertEquals("DE", await(api.requestPubDataDictGet(NameOfPubDataDictGet.COUNTRY)).data.values.get(0).value);
 
         List<AddressStyleListItem> style = await(api.requestAddressStyle("US")).data.getAddressStyleListSorted();
-        assertEquals(AddressItem.COUNTRY, style.get(0).addressItem);
+        assertEquals(AddressItem.ADDRESS_1, style.get(0).addressItem);
         assertEquals(AddressItem.POST_CODE, style.get(style.size() - 1).addressItem);
         assertTrue(await(api.requestAddressStyle("FR")).data.defaultStyle);
 

@@ -46,6 +46,11 @@ public final class StandIns {
             }
 
             @Override
+            public String getLocale() {
+                return "en-US";
+            }
+
+            @Override
             public String getWeChatPayAppId() {
                 return "wx-demo-app";
             }

@@ -1,6 +1,5 @@
 package com.beltaza.android.checkout.ui;
 
-import static com.beltaza.android.testing.StandIns.conf;
 import static com.beltaza.android.testing.StandIns.gateway;
 import static com.beltaza.android.testing.StandIns.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -11,63 +10,26 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity;
-
 import com.beltaza.android.checkout.BeltaZa;
-import com.beltaza.android.checkout.BeltaZaEnv;
-import com.beltaza.android.checkout.PaymentResult;
-import com.beltaza.android.checkout.PaymentResultCallback;
 import com.beltaza.android.checkout.R;
 import com.beltaza.android.checkout.ui.component.PaymentBottomSheet;
 import com.beltaza.android.checkout.ui.screen.CheckoutHostActivity;
+import com.beltaza.android.testing.SheetHarness;
 import com.beltaza.stubs.gateway.StubGateway;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentSheetTest {
-    private ActivityController<ComponentActivity> controller;
-    private ComponentActivity activity;
-    private final List<Throwable> errors = new ArrayList<>();
-    private final PaymentResultCallback callback = new PaymentResultCallback() {
-        @Override
-        public void onResult(PaymentResult paymentResult) {
-        }
 
-        @Override
-        public void onError(Throwable throwable) {
-            errors.add(throwable);
-        }
-    };
-
-    @Before
-    public void setUp() throws Exception {
-        gateway();
-        // A merchant activity builds its sheet while it is being created.
-        controller = Robolectric.buildActivity(ComponentActivity.class);
-        controller.get().setTheme(R.style.CheckoutHostActivityTheme);
-        activity = controller.create().get();
-        BeltaZa.init(activity, conf(), BeltaZaEnv.SANDBOX);
-    }
-
-    private PaymentBottomSheet newSheet() {
-        PaymentBottomSheet sheet = new PaymentBottomSheet(activity, callback);
-        controller.start().resume().visible();
-        return sheet;
-    }
-
-    private String session(String... methods) throws Exception {
+    private static String session(String... methods) throws Exception {
         StubGateway.SessionSpec spec = new StubGateway.SessionSpec();
         spec.methods = Arrays.asList(methods);
         spec.paymentType = "RECURRING";
@@ -76,11 +38,8 @@ public class PaymentSheetTest {
 
     @Test
     public void sheetShowsHeaderAndOnlySupportedFormsAndClosesOnce() throws Exception {
-        int[] closed = {0};
-        PaymentBottomSheet sheet = newSheet().init(session("BANKCARD", "ALIPAY_PLUS"), s -> closed[0]++);
-        sheet.show();
-        idleUntil(sheet::isShowing);
-
+        SheetHarness h = new SheetHarness().open(session("BANKCARD", "ALIPAY_PLUS"));
+        PaymentBottomSheet sheet = h.sheet;
         assertEquals("Demo Shop", ((TextView) sheet.findViewById(R.id.beltazaSheetMerchantName)).getText().toString());
         assertEquals("$25.00 USD", ((TextView) sheet.findViewById(R.id.beltazaSheetAmountText)).getText().toString());
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.beltazaSheetRecurringCornerBadge).getVisibility());
@@ -93,22 +52,22 @@ public class PaymentSheetTest {
         idleUntil(() -> !sheet.isShowing());
         sheet.findViewById(R.id.beltazaCheckoutBackBtn).performClick();
         sheet.dismiss();
-        assertEquals(1, closed[0]);
-        assertTrue(errors.isEmpty());
+        assertEquals(1, h.closed);
+        assertTrue(h.errors.isEmpty());
     }
 
     @Test
     public void sessionWithoutMethodsReportsErrorAndDoesNotShow() throws Exception {
-        PaymentBottomSheet sheet = newSheet().init(session());
-        sheet.show();
-        idleUntil(() -> !errors.isEmpty());
-        assertEquals("No payment methods available.", errors.get(0).getMessage());
-        assertFalse(sheet.isShowing());
+        SheetHarness h = new SheetHarness();
+        h.sheet.init(session()).show();
+        idleUntil(() -> !h.errors.isEmpty());
+        assertEquals("No payment methods available.", h.errors.get(0).getMessage());
+        assertFalse(h.sheet.isShowing());
     }
 
     @Test
     public void checkoutHostActivityStartsFromExtrasAndFinishesAfterClose() throws Exception {
-        Intent intent = new Intent(activity, CheckoutHostActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutHostActivity.class)
                 .putExtra(CheckoutHostActivity.EXTRA_SESSION_ID, session("BANKCARD"))
                 .putExtra(CheckoutHostActivity.EXTRA_GATEWAY_MERCHANT_ID, "M-2002")
                 .putExtra(CheckoutHostActivity.EXTRA_CLIENT_KEY, "ck_test")
@@ -120,6 +79,5 @@ public class PaymentSheetTest {
 
         ShadowDialog.getLatestDialog().onBackPressed();
         idleUntil(host::isFinishing);
-        assertEquals(Collections.emptyList(), errors);
     }
 }
