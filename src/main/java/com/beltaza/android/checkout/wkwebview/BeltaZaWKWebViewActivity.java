@@ -221,13 +221,13 @@ public class BeltaZaWKWebViewActivity extends Activity {
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         Intent data = result.getData();
-                        // Results without data or without the "paymentResult" extra stop here, so
-                        // this path never reaches the cancel branch of onPaymentResult; a result
-                        // that has the extra is forwarded as RESULT_OK whatever its real code.
+                        // Results without data or without the "paymentResult" extra stop here; a
+                        // result that has the extra is forwarded with its own code, so a close
+                        // reaches the close-tapped callback.
                         if (data != null) {
                             String paymentResultString = data.getStringExtra(BeltaZaWKWebViewActivityResultIntentExtraFieldName);
                             if (paymentResultString != null) {
-                                onPaymentResult(REQUEST_CODE, Activity.RESULT_OK, data);
+                                onPaymentResult(REQUEST_CODE, result.getResultCode(), data);
                             }
                         }
                     }

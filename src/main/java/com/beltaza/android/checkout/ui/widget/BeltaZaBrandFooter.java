@@ -157,7 +157,7 @@ public class BeltaZaBrandFooter extends LinearLayout {
     // same name, such as "Env.Name", replaces the collected entry.
     JsonObject allDebugInfo = new JsonObject();
     allDebugInfo.putAll(sdkInfo);
-    allDebugInfo.putAll(debugInfo);
+    allDebugInfo.putAll(getDebugInfo());
     showDebugInfo(getContext(), allDebugInfo);
   }
 
