@@ -25,14 +25,6 @@ public final class CallbackUtils {
     }
 
     /**
-     * Wraps an instance of an anonymous or single-interface class through its first interface.
-     */
-    @SuppressWarnings("unchecked")
-    public static <T> T mainThreadProxyWrap(T target) {
-        return mainThreadProxyWrap(target, (Class<T>) target.getClass().getInterfaces()[0]);
-    }
-
-    /**
      * The interface's methods return nothing to the caller: each call is handed on and the proxy
      * returns null at once.
      */
