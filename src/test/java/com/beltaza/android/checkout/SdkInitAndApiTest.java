@@ -19,7 +19,10 @@ import com.beltaza.android.checkout.model.dto.enums.AddressItem;
 import com.beltaza.android.checkout.model.dto.enums.CheckoutStatus;
 import com.beltaza.android.checkout.model.dto.enums.NameOfPubDataDictGet;
 import com.beltaza.android.checkout.payments.card.BankCardPayment;
+import com.beltaza.android.monitor.Monitor;
+import com.beltaza.android.monitor.model.dto.enums.UserActionType;
 import com.beltaza.android.utils.exception.BeltaZaApiException;
+import com.beltaza.android.utils.exception.BeltaZaException;
 import com.beltaza.android.utils.exception.BeltaZaExceptionIgnored;
 import com.beltaza.stubs.gateway.StubGateway;
 import com.google.gson.JsonObject;
@@ -45,24 +48,29 @@ public class SdkInitAndApiTest {
     }
 
     @Test
-    public void initSendsTrackReportWithBasePayload() {
+    public void initAndEveryReportKindReachTheMonitoringServiceSigned() throws Throwable {
         BeltaZa.init(activity, conf(), BeltaZaEnv.SANDBOX);
         assertTrue(BeltaZa.isInitialized());
-        idleUntil(() -> findTrack("androidSdk:initialized") != null);
-        JsonObject report = findTrack("androidSdk:initialized");
+        await(new CheckoutApi(activity, gateway.createSession(new StubGateway.SessionSpec())).requestComponentCheckoutSessionInfo());
+        Monitor.monitor.recordUserAction(UserActionType.ActionClick, new com.beltaza.android.utils.gson.JsonObject().fluentPut("name", "pay"));
+        Monitor.monitor.sendError(new BeltaZaException("boom"));
+        idleUntil(() -> find("track", "androidSdk:initialized") != null && find("api", "/app/v1/info") != null
+                && find("userAction", "ActionClick") != null && find("error", "boom") != null);
+
+        JsonObject report = find("track", "androidSdk:initialized");
         assertTrue(report.get("page").getAsString().startsWith(ComponentActivity.class.getName() + "|"));
         assertEquals("M-1001", report.get("USER_ID").getAsString());
         assertEquals("gray", report.get("ENV").getAsString());
         assertFalse(report.get("INSTALLATION_ID").getAsString().isEmpty());
+        assertTrue(report.has("networkType"));
         assertEquals(64, report.get("signature").getAsString().length());
+        assertEquals(200, find("api", "/app/v1/info").get("code").getAsInt());
     }
 
-    private JsonObject findTrack(String id) {
+    /** A report of the kind whose JSON mentions the text; the stand-in keeps only validly signed ones. */
+    private JsonObject find(String type, String text) {
         for (JsonObject r : gateway.reports()) {
-            if ("track".equals(r.get("type").getAsString())
-                    && id.equals(r.getAsJsonArray("body").get(0).getAsJsonObject().get("id").getAsString())) {
-                return r;
-            }
+            if (type.equals(r.get("type").getAsString()) && r.toString().contains(text)) return r;
         }
         return null;
     }
