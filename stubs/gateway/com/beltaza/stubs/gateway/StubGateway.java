@@ -123,6 +123,8 @@ public final class StubGateway implements AutoCloseable {
     }
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
+    /** Writes JSON as the SDK's Json class does, for checking report signatures. */
+    private final Gson compactGson = new GsonBuilder().disableHtmlEscaping().create();
     private final HttpServer server;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Order> orders = new ConcurrentHashMap<>();
@@ -611,7 +613,7 @@ public final class StubGateway implements AutoCloseable {
         String signature = str(req, "signature");
         JsonObject unsigned = req.deepCopy();
         unsigned.remove("signature");
-        String digest = hex(MessageDigest.getInstance("SHA-256").digest(new GsonBuilder().disableHtmlEscaping().create().toJson(sorted(unsigned)).getBytes(StandardCharsets.UTF_8)));
+        String digest = hex(MessageDigest.getInstance("SHA-256").digest(compactGson.toJson(sorted(unsigned)).getBytes(StandardCharsets.UTF_8)));
         if (!digest.equals(signature)) return error(ERR_BAD_SIGNATURE, "Bad report signature");
         reports.add(req);
         return ok(new JsonObject());

@@ -312,7 +312,7 @@ public class Json {
    * JSON strings, numbers and booleans become String, Number and Boolean; objects and arrays
    * become the package wrappers; JSON null becomes null.
    */
-  private static Object convertJsonElement(JsonElement element) {
+  static Object convertJsonElement(JsonElement element) {
     if (element == null || element.isJsonNull()) {
       return null;
     }

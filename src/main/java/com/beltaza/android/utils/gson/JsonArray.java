@@ -27,7 +27,7 @@ public class JsonArray extends AbstractList<Object> {
 
     @Override
     public Object get(int index) {
-        return JsonObject.toValue(jsonArray.get(index));
+        return Json.convertJsonElement(jsonArray.get(index));
     }
 
     @Override

@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
-import com.google.gson.JsonPrimitive;
 
 import java.util.AbstractMap;
 import java.util.LinkedHashMap;
@@ -40,7 +39,7 @@ public class JsonObject extends AbstractMap<String, Object> {
      * or null.
      */
     public static Object toJSON(Object obj) {
-        return toValue(toElement(obj));
+        return Json.convertJsonElement(toElement(obj));
     }
 
     static JsonElement toElement(Object value) {
@@ -49,16 +48,6 @@ public class JsonObject extends AbstractMap<String, Object> {
         if (value instanceof JsonArray) return ((JsonArray) value).getJsonArray();
         if (value instanceof JsonElement) return (JsonElement) value;
         return Json.getGson().toJsonTree(value);
-    }
-
-    static Object toValue(JsonElement element) {
-        if (element == null || element.isJsonNull()) return null;
-        if (element.isJsonObject()) return new JsonObject(element.getAsJsonObject());
-        if (element.isJsonArray()) return new JsonArray(element.getAsJsonArray());
-        JsonPrimitive primitive = element.getAsJsonPrimitive();
-        if (primitive.isBoolean()) return primitive.getAsBoolean();
-        if (primitive.isNumber()) return primitive.getAsNumber();
-        return primitive.getAsString();
     }
 
     public JsonObject fluentPut(String key, Object value) {
@@ -85,7 +74,7 @@ public class JsonObject extends AbstractMap<String, Object> {
 
     @Override
     public Object get(Object key) {
-        return key instanceof String ? toValue(jsonObject.get((String) key)) : null;
+        return key instanceof String ? Json.convertJsonElement(jsonObject.get((String) key)) : null;
     }
 
     @Override
@@ -95,7 +84,7 @@ public class JsonObject extends AbstractMap<String, Object> {
 
     @Override
     public Object remove(Object key) {
-        return key instanceof String ? toValue(jsonObject.remove((String) key)) : null;
+        return key instanceof String ? Json.convertJsonElement(jsonObject.remove((String) key)) : null;
     }
 
     @Override
@@ -111,7 +100,7 @@ public class JsonObject extends AbstractMap<String, Object> {
     public Set<Map.Entry<String, Object>> entrySet() {
         Map<String, Object> values = new LinkedHashMap<>();
         for (Map.Entry<String, JsonElement> e : jsonObject.entrySet()) {
-            values.put(e.getKey(), toValue(e.getValue()));
+            values.put(e.getKey(), Json.convertJsonElement(e.getValue()));
         }
         return values.entrySet();
     }
