@@ -61,7 +61,7 @@ public final class StubGateway implements AutoCloseable {
         public String symbol = "$";
         public int fractionDigits = 2;
         public List<String> methods = new ArrayList<>(Collections.singletonList("BANKCARD"));
-        public List<String> cardNetworks = new ArrayList<>(Arrays.asList("VISA", "MASTERCARD", "AMEX", "JCB", "DISCOVER", "DINERS_CLUB", "CHINA_UNION_PAY"));
+        public List<String> cardNetworks = new ArrayList<>(Arrays.asList("VISA", "MASTER_CARD", "AMEX", "JCB", "DISCOVER", "DINERS_CLUB", "CHINA_UNION_PAY"));
         public String paymentType = "PURCHASE";
         public String country = "DE";
         /** The customer's email the merchant already knows, put into the form. */

@@ -45,9 +45,9 @@ public class CardPaymentTest {
 
     @Test
     public void cardIsEncryptedAndPaid() throws Exception {
-        SheetHarness h = payWith("4242 4242 4242 4242");
+        SheetHarness h = payWith("5555 5555 5555 4444");
         assertPaid(h);
-        assertEquals("4242", h.results.get(0).getResult().getJSONObject("card_info").getString("last4"));
+        assertEquals("4444", h.results.get(0).getResult().getJSONObject("card_info").getString("last4"));
     }
 
     @Test
