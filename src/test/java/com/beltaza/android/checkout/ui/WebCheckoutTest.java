@@ -12,13 +12,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 
 import com.beltaza.android.checkout.BeltaZa;
 import com.beltaza.android.checkout.BeltaZaEnv;
-import com.beltaza.android.checkout.BeltaZaEnvironment;
 import com.beltaza.android.checkout.PaymentResult;
 import com.beltaza.android.checkout.PaymentResultCallback;
 import com.beltaza.android.checkout.ui.screen.BeltaZaSdkDeepLinkHandlerActivity;
@@ -26,6 +26,7 @@ import com.beltaza.android.checkout.ui.widget.BeltaZaBrandFooter;
 import com.beltaza.android.checkout.wkwebview.BeltaZaWKWebViewActivity;
 import com.beltaza.android.checkout.wkwebview.JSEvent;
 import com.beltaza.android.checkout.wkwebview.jsinterfaces.PaymentJSInterface;
+import com.beltaza.android.checkout.wkwebview.jsinterfaces.ThreeDSJSInterface;
 import com.beltaza.android.utils.SimplePromise;
 import com.beltaza.android.utils.gson.JsonObject;
 
@@ -44,8 +45,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebCheckoutTest {
-    /** The checkout page lives on the gateway's own domain; nothing is fetched under Robolectric. */
-    private static final String PAGE = "https://pay.checkout.example/checkout/";
+    /** The SANDBOX environment's own checkout page; nothing is fetched under Robolectric. */
+    private static final String PAGE = "https://checkout-sandbox.aq.payments.example/hp/pay/";
 
     private ActivityController<ComponentActivity> controller;
     private ComponentActivity merchant;
@@ -56,7 +57,6 @@ public class WebCheckoutTest {
     @Before
     public void setUp() throws Exception {
         gateway();
-        BeltaZaEnv.SANDBOX.getEnvConfigurationObj().fluentPut(BeltaZaEnvironment.KEY_CHECKOUT_URL_FORMAT, PAGE + "{sessionId}");
         controller = Robolectric.buildActivity(ComponentActivity.class);
         merchant = controller.create().get();
         BeltaZa.init(merchant, conf(), BeltaZaEnv.SANDBOX);
@@ -98,6 +98,7 @@ public class WebCheckoutTest {
 
     @Test
     public void pageSuccessEndsTheActivityWithAPaymentResult() {
+        new ThreeDSJSInterface(new WebView(merchant), null); // a 3DS challenge earlier in the process
         BeltaZaWKWebViewActivity web = openPage(PAGE + "cs_2");
         bridge(web).onSuccess("{\"result\":{\"order_id\":\"o-9\"},\"message\":\"paid\"}");
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());

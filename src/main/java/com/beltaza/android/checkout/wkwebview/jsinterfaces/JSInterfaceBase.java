@@ -23,7 +23,9 @@ public class JSInterfaceBase {
     /**
      * Default pattern list; a star matches any run of characters.
      */
-    private static String[] ALLOWED_HOSTS = { "*.checkout.example" };
+    private static final String[] DEFAULT_ALLOWED_HOSTS = { "*.checkout.example",
+            "checkout-sandbox.aq.payments.example", "checkout.eu.payments.example", "checkout.aq.payments.example" };
+    private static String[] ALLOWED_HOSTS = DEFAULT_ALLOWED_HOSTS;
 
     public JSInterfaceBase(WebView webview, String[] ALLOWED_HOSTS) {
         this.webview = webview;
@@ -34,9 +36,9 @@ public class JSInterfaceBase {
     }
 
     public JSInterfaceBase(WebView webview) {
-        // Passes the current static list back in, so this constructor keeps whatever list an
-        // earlier instance installed.
-        this(webview, ALLOWED_HOSTS);
+        // Installs the default list again, so a narrower list that an earlier instance (the 3DS
+        // bridge) installed does not refuse the built-in environments' checkout pages.
+        this(webview, DEFAULT_ALLOWED_HOSTS);
     }
 
     Intent makeCallbackIntent(JsonObject data) {
