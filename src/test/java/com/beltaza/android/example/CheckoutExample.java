@@ -1,15 +1,18 @@
 package com.beltaza.android.example;
 
 import static com.beltaza.android.testing.StandIns.idleUntil;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.beltaza.android.checkout.PaymentResult;
 import com.beltaza.android.checkout.R;
 import com.beltaza.android.checkout.ui.component.PaymentBottomSheet;
 import com.beltaza.android.checkout.ui.screen.CheckoutHostActivity;
+import com.beltaza.android.checkout.wkwebview.BeltaZaWKWebView3DSDialog;
 import com.beltaza.android.testing.StandIns;
 import com.beltaza.stubs.gateway.StubGateway;
 import com.google.android.material.textfield.TextInputLayout;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Currency;
 
 /**
  * The merchant app's part, run under Robolectric: creates a session on the stand-in gateway,
@@ -50,6 +54,8 @@ public class CheckoutExample {
         StubGateway.SessionSpec spec = new StubGateway.SessionSpec();
         spec.amount = Double.parseDouble(System.getProperty("amount", "25.00"));
         spec.currency = System.getProperty("currency", "USD");
+        spec.symbol = Currency.getInstance(spec.currency).getSymbol();
+        spec.fractionDigits = Currency.getInstance(spec.currency).getDefaultFractionDigits();
         spec.methods = Arrays.asList(System.getProperty("methods", "BANKCARD,ALIPAY_PLUS,WECHAT_PAY_GLOBAL").split(","));
         String sessionId = gateway.createSession(spec);
 
@@ -84,8 +90,13 @@ public class CheckoutExample {
         idleUntil(() -> true);
         sheet.findViewById(R.id.beltazaBankCardPayButton).performClick();
 
-        idleUntil(() -> result != null || ShadowToast.getLatestToast() != null || host.isFinishing());
-        if (result != null) {
+        idleUntil(() -> result != null || ShadowToast.getLatestToast() != null || host.isFinishing()
+                || ShadowDialog.getLatestDialog() instanceof BeltaZaWKWebView3DSDialog);
+        if (ShadowDialog.getLatestDialog() instanceof BeltaZaWKWebView3DSDialog) {
+            // The challenge page is not served here; the example ends where the payer would take it.
+            WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.beltazaWebview);
+            System.out.println("3DS challenge opened: " + shadowOf(page).getLastLoadedUrl());
+        } else if (result != null) {
             System.out.println("PaymentResult: " + result);
         } else {
             System.out.println("Error: " + ShadowToast.getTextOfLatestToast());
