@@ -288,9 +288,11 @@ public final class HttpClient {
         Request.Builder builder = new Request.Builder().url(url);
 
         // 1) default headers
-        this.defaultHeaders.put("Accept-Language", I18nUtils.getSystemPreferAcceptLanguage());
-        for (Map.Entry<String, Object> e : defaultHeaders.entrySet()) {
-            builder.header(e.getKey(), String.valueOf(e.getValue()));
+        synchronized (this) {
+            this.defaultHeaders.put("Accept-Language", I18nUtils.getSystemPreferAcceptLanguage());
+            for (Map.Entry<String, Object> e : defaultHeaders.entrySet()) {
+                builder.header(e.getKey(), String.valueOf(e.getValue()));
+            }
         }
 
         // 2) override headers (override default headers if conflict)

@@ -147,8 +147,8 @@ public class CheckoutApi extends ApiBase {
      * Returns this so the call can be chained.
      */
     public CheckoutApi setCheckoutSessionId(String checkoutSessionId) {
-        this.checkoutSessionId = checkoutSessionId;
         reportSetCheckoutSessionId(checkoutSessionId);
+        this.checkoutSessionId = checkoutSessionId;
         return this;
     }
 

@@ -37,11 +37,11 @@ public final class BeltaZaHttpClient {
             synchronized (BeltaZaHttpClient.class) {
                 if (INSTANCE == null) {
                     PerformanceUtils.measureTime("GetHttpClient", (Runnable) () -> {
-                        INSTANCE = new HttpClient();
-                        INSTANCE.setReqLogEnable(false);
+                        HttpClient client = new HttpClient();
+                        client.setReqLogEnable(false);
                         // Header values are read from the context passed on the first call only;
                         // contexts given to later calls are ignored.
-                        INSTANCE.setDefaultHeaders(new JsonObject()
+                        client.setDefaultHeaders(new JsonObject()
                             .fluentPut("X-App-Platform", "android")
                             .fluentPut("X-Sdk-Version", BuildInfo.getSdkFullVersionName())
                             .fluentPut("X-App-Package", PackageUtils.getHostAppPackageNameSafe(context))
@@ -49,7 +49,7 @@ public final class BeltaZaHttpClient {
                             .fluentPut("X-App-Code", PackageUtils.getHostAppCode(context))
                             .fluentPut("X-Installation-Id", PayloadReportBase.getInstallationIdValue(context))
                         );
-                        INSTANCE.setInterceptor(new HttpClient.Interceptor() {
+                        client.setInterceptor(new HttpClient.Interceptor() {
                             @Override
                             public void onResponse(Request request, Response response, String fullStr) {
                                 // The duration stays -1 when the request carries no RequestTiming
@@ -81,6 +81,9 @@ public final class BeltaZaHttpClient {
                                 });
                             }
                         });
+                        // Published only once configured, so a thread that skips the lock never
+                        // sees a client without its headers and interceptor.
+                        INSTANCE = client;
                     });
                 }
             }

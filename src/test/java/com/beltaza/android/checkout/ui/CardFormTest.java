@@ -9,17 +9,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.beltaza.android.checkout.R;
 import com.beltaza.android.checkout.model.dto.Bill;
+import com.beltaza.android.checkout.model.dto.DropdownDataItem;
 import com.beltaza.android.checkout.ui.component.card.CardPaymentForm;
 import com.beltaza.android.checkout.ui.widget.DropdownTextView;
+import com.beltaza.android.checkout.ui.widget.PlainTipMessageBox;
+import com.beltaza.android.checkout.ui.widget.SecureEditText;
 import com.beltaza.android.testing.SheetHarness;
+import com.beltaza.android.utils.gson.JsonObject;
 import com.beltaza.stubs.gateway.StubGateway;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -89,7 +95,21 @@ public class CardFormTest {
 
         h.type(R.id.beltazaInputCardholderName, " ");
         assertEquals("This field is required.", validateAll(h).getMessage());
+        assertEquals("This field is required.", error(h, R.id.beltazaInputCardholderName));
         assertFalse(pay.isEnabled());
+
+        // A field made read-only and then editable again takes taps and focus once more.
+        SecureEditText name = h.sheet.findViewById(R.id.beltazaInputCardholderName);
+        name.setReadOnly(true);
+        name.setReadOnly(false);
+        assertTrue(name.getEditText().isFocusableInTouchMode() && name.getEditText().isClickable());
+
+        // A tip box inflated without tipText keeps the text that code sets on it.
+        PlainTipMessageBox tip = new PlainTipMessageBox(h.activity, Robolectric.buildAttributeSet().build());
+        tip.setText("Saved for later payments");
+        h.activity.setContentView(tip);
+        idleUntil(() -> true);
+        assertEquals("Saved for later payments", ((TextView) tip.findViewById(R.id.beltazaCardPaymentFormPlainTipMessageBoxText)).getText().toString());
     }
 
     private static <V extends View> List<V> find(View root, Class<V> type, List<V> out) {
@@ -149,5 +169,12 @@ public class CardFormTest {
         assertEquals("San Francisco", bill.city);
         assertEquals("1 Market St", bill.addressLine1);
         assertEquals("94105", bill.postalCode);
+
+        // New items drop the selection made in the old list.
+        DropdownTextView<String> dependent = new DropdownTextView<>(h.activity, new JsonObject(), "district");
+        dependent.setItems(Arrays.asList(DropdownDataItem.from("Mitte", "MI"), DropdownDataItem.from("Pankow", "PA")));
+        dependent.setSelectedIndex(1, false);
+        dependent.setItems(Arrays.asList(DropdownDataItem.from("Altona", "AL"), DropdownDataItem.from("Eimsbuettel", "EI")));
+        assertNull(dependent.getSelectedValue());
     }
 }

@@ -5,8 +5,10 @@ import static com.beltaza.android.testing.StandIns.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -54,6 +57,14 @@ public class PaymentSheetTest {
         sheet.dismiss();
         assertEquals(1, h.closed);
         assertTrue(h.errors.isEmpty());
+
+        // Shown again, the same sheet listens for network loss again, and stops when it closes.
+        ShadowConnectivityManager network = shadowOf(h.activity.getSystemService(ConnectivityManager.class));
+        h.open(session("BANKCARD"));
+        assertEquals(1, network.getNetworkCallbacks().size());
+        sheet.dismiss();
+        idleUntil(() -> !sheet.isShowing());
+        assertTrue(network.getNetworkCallbacks().isEmpty());
     }
 
     @Test

@@ -1,10 +1,11 @@
 /*
  * Base layout for collapsible payment forms that keeps at most one of them expanded. Each subclass
  * registers its CollapseLayout through setCollapseLayout. That call adds the instance to a static
- * list shared by every form and installs a toggle callback. When any layout toggles, the callback
- * gives its title the brand colour if it is now expanded and gives every other title the inactive
- * colour. It also collapses every other registered layout, and it hides the keyboard when a layout
- * closes. Titles are coloured only for forms that have called setCollapseTitleTextView.
+ * list shared by every form, which it leaves while detached from its window, and installs a toggle
+ * callback. When any layout toggles, the callback gives its title the brand colour if it is now
+ * expanded and gives every other title the inactive colour. It also collapses every other
+ * registered layout, and it hides the keyboard when a layout closes. Titles are coloured only for
+ * forms that have called setCollapseTitleTextView.
  */
 package com.beltaza.android.checkout.ui.component;
 
@@ -28,8 +29,8 @@ import java.util.List;
  */
 public class FormCollapse extends LinearLayout {
     /**
-     * Shared by every instance. The code here only adds to it, so each registered form is visited
-     * on every toggle of any form.
+     * Shared by every instance. A form leaves it when it is detached from its window and comes back
+     * when it is attached again, so a toggle visits only the forms on screen.
      */
     private static final List<FormCollapse> formCollapseLayouts = new ArrayList<>(); // 所有的表单容器
     private CollapseLayout collapseLayout;
@@ -100,6 +101,20 @@ public class FormCollapse extends LinearLayout {
                 hideKeyboard();
             }
         });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (collapseLayout != null && !formCollapseLayouts.contains(this)) {
+            formCollapseLayouts.add(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        formCollapseLayouts.remove(this);
     }
 
     protected void setCollapseTitleTextView(TextView tv) {

@@ -15,7 +15,6 @@ import android.content.res.ColorStateList;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Build;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -718,11 +717,11 @@ public final class PaymentBottomSheet extends BottomSheetLayout {
     }
 
     /**
-     * The network callback is registered when the dialog is created and unregistered in onStop.
+     * The network callback is registered each time the dialog starts and unregistered in onStop.
      */
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void onStart() {
+        super.onStart();
         registerNetWorkLostEvent();
     }
 
@@ -757,12 +756,14 @@ public final class PaymentBottomSheet extends BottomSheetLayout {
     }
 
     /**
-     * Pairs with the registration made in onCreate.
+     * Pairs with the registration made in onStart.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        connectivityManager.unregisterNetworkCallback(networkCallback);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
     }
 
 }

@@ -136,7 +136,7 @@ public class CollapseLayout extends LinearLayout {
         if (headerView == null && getChildCount() > 0)
             headerView = getChildAt(0);
         if (contentView == null && getChildCount() > 1)
-            contentView = getChildAt(1);
+            contentView = getChildAt(headerView == getChildAt(1) ? 0 : 1);
     }
 
     /**

@@ -104,6 +104,8 @@ public class CountryDropDownTextView extends DropdownTextView<DictItem> {
     @Override
     public CountryDropDownTextView reset() {
         super.reset();
+        // The base reset does not restore the hint, so the style description is set again here.
+        getAutoCompleteView().setHint(style.description);
         return this;
     }
 

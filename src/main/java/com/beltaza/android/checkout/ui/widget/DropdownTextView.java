@@ -377,8 +377,8 @@ public class DropdownTextView<T> extends TextInputLayout {
 
         // adapter and typedItems are replaced together. handleItemSelected relies on the adapter's
         // entries being the same objects as those in typedItems, which holds because both lists
-        // are copied from items. lastSelectedIndex is not reset, so it now indexes into the new
-        // list.
+        // are copied from items. The old selection indexed the old list, so it is dropped.
+        this.lastSelectedIndex = -1;
         this.adapter = fuzzy;                 // generic holder
         // From here on, typing narrows the popup through the fuzzy filter; text already shown
         // stays as it is.

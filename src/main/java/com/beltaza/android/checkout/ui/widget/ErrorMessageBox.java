@@ -54,19 +54,24 @@ public class ErrorMessageBox extends LinearLayout {
             else {
                 if (e.getMessage().isEmpty()) this.hide();
                 else {
-                    // Posting delays show and setText until the main queue runs them, so a hide
-                    // call made in between is undone when the runnable runs.
-                    this.post(() -> {
+                    // Posting delays show and setText until the main queue runs them; a hide call
+                    // made in between removes the pending runnable.
+                    removeCallbacks(pendingShow);
+                    pendingShow = () -> {
                         show();
                         setText(e.getMessage())
                                 ;
-                    });
+                    };
+                    this.post(pendingShow);
                 }
             }
         }
     }
 
+    private Runnable pendingShow;
+
     public void hide() {
+        removeCallbacks(pendingShow);
         setVisibility(GONE);
     }
 

@@ -64,8 +64,8 @@ public class PlainTipMessageBox extends LinearLayout {
       // The TypedArray is recycled as soon as the string is read and is not touched afterwards.
       attributes.recycle();
       // Goes through setTipText, so the text is applied after construction through the message
-      // queue.
-      setTipText(tip);
+      // queue; without the attribute nothing is queued, so text set by code stays.
+      if (tip != null) setTipText(tip);
     }
   }
 

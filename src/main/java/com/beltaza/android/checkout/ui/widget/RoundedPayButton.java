@@ -83,6 +83,8 @@ public class RoundedPayButton extends MaterialButton {
   }
 
   public void setLoading(boolean loading) {
+    // A repeated call changes nothing, so the saved label is never the processing text.
+    if (this.loading == loading) return;
     this.loading = loading;
     applyLoading();
   }

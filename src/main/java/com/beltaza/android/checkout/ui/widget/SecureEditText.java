@@ -172,12 +172,13 @@ public class SecureEditText extends TextInputLayout {
       editText.setAlpha(0.8f);
 
     } else {
-      // Restore original behavior
+      // Restore original behavior; selectability goes first, since turning it off also turns off
+      // focus in touch mode and clicks, which the lines after it turn back on.
+      editText.setTextIsSelectable(false);
       editText.setKeyListener(originalKeyListener);
       editText.setFocusable(true);
       editText.setFocusableInTouchMode(true);
       editText.setCursorVisible(true);
-      editText.setTextIsSelectable(false);
 
       // Restore normal appearance
       editText.setAlpha(1.0f);
@@ -199,9 +200,10 @@ public class SecureEditText extends TextInputLayout {
 
       String reason = null;
       // Whitespace counts as empty: "   " trims to "" and the promise is rejected with the
-      // localized required-field reason.
+      // localized required-field reason, which is also shown when effects are enabled.
       if (isRequired && trimmed.isEmpty()) {
         reason = I18nUtils.t(getContext(), R.string.beltaza_error_field_required);
+        showError(reason, errorEffectEnabled);
 
         return SimplePromise.reject(new BeltaZaFormValidationException(reason));
       }

@@ -167,7 +167,11 @@ public class SmartImageView extends AppCompatImageView {
                 if (call.isCanceled()) {
                     return;
                 }
-                currentCall = null;
+                // Cleared on the main thread, where setSrc stores calls, and only if no newer call
+                // has replaced this one.
+                CallbackUtils.runOnMain(() -> {
+                    if (currentCall == call) currentCall = null;
+                });
             }
 
             @Override
