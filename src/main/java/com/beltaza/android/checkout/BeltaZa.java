@@ -125,14 +125,13 @@ public final class BeltaZa {
         // A null environment falls back to SANDBOX; configuration has no fallback and must be
         // non-null, since getLocale is called on it right after.
         BeltaZaEnvironment env = BeltaZaEnv.SANDBOX;
-        BeltaZaConfiguration conf = configuration;
         if (environment != null) env = environment;
         useEnv(env);
-        useConf(conf);
+        useConf(configuration);
 
         // The locale may be null, which is the interface default when a configuration does not
         // override getLocale.
-        I18nUtils.setGlobalI18nLocaleString(contextActivity, conf.getLocale());
+        I18nUtils.setGlobalI18nLocaleString(contextActivity, configuration.getLocale());
 
         // init monitor
         MonitorHttpClient.getBasePayloadJson()
@@ -149,9 +148,9 @@ public final class BeltaZa {
         final String appCode = "ZTNjZTI1ZDc5YWYzNGE4ZGEyMGE4NGVlMTRkNWM4YmI=";
         Monitor.getInstance()
                 .init(contextActivity, appCode, env.toString(), new JsonObject()
-                        .fluentPut("USER_ID", conf.getGatewayMerchantId()))
+                        .fluentPut("USER_ID", configuration.getGatewayMerchantId()))
                 .sendTrackData(TrackReportBodyItem.from("androidSdk:initialized", SystemUtils.getRuntimeProps()));
-        // If any earlier step throws, env and conf are already replaced but the flag stays false.
+        // If any earlier step throws, the environment and configuration are already replaced but the flag stays false.
         initialized = true;
     }
 

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import androidx.core.content.ContextCompat;
 
 import com.beltaza.android.checkout.BeltaZa;
-import com.beltaza.android.checkout.BeltaZaConfiguration;
 import com.beltaza.android.monitor.Monitor;
 import com.beltaza.android.monitor.model.dto.TrackReportBodyItem;
 import com.beltaza.android.utils.SimplePromise;
@@ -161,7 +160,6 @@ public class WeiXinApi extends ApiBase {
     private static String getWeChatPayAppId() {
         // Read on every call, so a changed configuration affects later registerApp calls but not
         // the IWXAPI created in the constructor.
-        BeltaZaConfiguration conf = BeltaZa.getCurrentConf();
-        return conf.getWeChatPayAppId();
+        return BeltaZa.getCurrentConf().getWeChatPayAppId();
     }
 }

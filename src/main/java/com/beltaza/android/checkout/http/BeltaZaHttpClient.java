@@ -36,7 +36,7 @@ public final class BeltaZaHttpClient {
         if (INSTANCE == null) {
             synchronized (BeltaZaHttpClient.class) {
                 if (INSTANCE == null) {
-                    PerformanceUtils.measureTime("GetHttpClient", (Runnable) () -> {
+                    PerformanceUtils.measureTime("GetHttpClient", () -> {
                         HttpClient client = new HttpClient();
                         client.setReqLogEnable(false);
                         // Header values are read from the context passed on the first call only;

@@ -23,7 +23,6 @@ public class Result3DSParamsQuery {
         if (urlParameters.signature == null) {
             return null;
         }
-        final String token = urlParameters.signature;
-        return StringUtils.parseJwtToken(token, dataClass);
+        return StringUtils.parseJwtToken(urlParameters.signature, dataClass);
     }
 }

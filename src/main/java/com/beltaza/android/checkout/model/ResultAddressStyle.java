@@ -29,8 +29,7 @@ public class ResultAddressStyle {
             return list;
         }
         list.addAll(addressStyleListItemList);
-        final List<AddressStyleListItem> result = new ArrayList<>(list);
-        Collections.sort(result, (a, b) -> Integer.compare(a.order, b.order));
-        return result;
+        Collections.sort(list, (a, b) -> Integer.compare(a.order, b.order));
+        return list;
     }
 }

@@ -23,8 +23,7 @@ public class ResultPubDataDictGet {
         }
         List<DropdownDataItem<DictItem>> result = new ArrayList<>();
         for (DictItem v : values) {
-            DropdownDataItem<DictItem> item = DropdownDataItem.from(v.displayName, v);
-            result.add(item);
+            result.add(DropdownDataItem.from(v.displayName, v));
         }
         return result;
     }

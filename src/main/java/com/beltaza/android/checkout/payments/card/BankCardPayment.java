@@ -16,7 +16,6 @@ import com.beltaza.android.checkout.PaymentResult;
 import com.beltaza.android.checkout.PaymentResultCallback;
 import com.beltaza.android.checkout.api.CheckoutApi;
 import com.beltaza.android.checkout.model.PayloadCheckoutApiSessionPayments;
-import com.beltaza.android.checkout.model.ResultComponentCheckoutApiSessionInfo;
 import com.beltaza.android.checkout.model.dto.Address;
 import com.beltaza.android.checkout.model.dto.Bill;
 import com.beltaza.android.checkout.model.dto.CardPaymentInfo;
@@ -84,8 +83,8 @@ public class BankCardPayment extends PaymentBase {
 
         try {
             // The public key comes from the current session info, so each payment is encrypted
-            // with that session's key; a failed cast or encryptor error is caught below.
-            CardEncryptor cardEncryptor = new CardEncryptor(((ResultComponentCheckoutApiSessionInfo) result.data).pubKey);
+            // with that session's key; an encryptor error is caught below.
+            CardEncryptor cardEncryptor = new CardEncryptor(result.data.pubKey);
             CardPaymentInfo cardPaymentInfo = cardPaymentForm.getCardPaymentInfo();
             Bill billAddress = cardPaymentForm.getBillAddressInfo();
             // Copies the email entered with the card onto the billing info, so the payload's bill
@@ -185,8 +184,8 @@ public class BankCardPayment extends PaymentBase {
             this.checkoutApi.requestComponentCheckoutSessionInfo()
                     .thenOnMain(res->{
                         iCallback.onComplete(res);
-                        if (((ResultComponentCheckoutApiSessionInfo) res.data).status == CheckoutStatus.PROCESSING) {
-                            cardPaymentForm.applyFieldsBehavior((ResultComponentCheckoutApiSessionInfo) res.data);
+                        if (res.data.status == CheckoutStatus.PROCESSING) {
+                            cardPaymentForm.applyFieldsBehavior(res.data);
                         }
                     return null;
                 })

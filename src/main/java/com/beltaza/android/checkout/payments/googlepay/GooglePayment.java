@@ -165,7 +165,7 @@ public final class GooglePayment extends PaymentBase {
                 .thenOnMain((result) -> {
                     if (result != null) {
                         // Kept for handlePaymentSuccess, which builds the payment payload from it.
-                        checkoutSessionInfoData = (ResultComponentCheckoutApiSessionInfo) result.data;
+                        checkoutSessionInfoData = result.data;
                         Task<PaymentData> task = model.getLoadPaymentDataTask(checkoutSessionInfoData);
                         // The sheet opens only when the task completes, and its outcome comes back
                         // through the launcher registered in the constructor.

@@ -156,14 +156,12 @@ public class PaymentsUtil {
         String totalPrice = formatAmount(transAmount.amount, transAmount.defaultFractionDigits);
         PaymentMethodConfiguration googlePaymentConf = sessionInfo.getGooglePaymentMethodConfigurationSafe();
 
-        JSONObject transactionInfo = new JSONObject()
+        return new JSONObject()
                 .put("totalPrice", totalPrice)
                 .put("totalPriceStatus", "FINAL")
                 .put("countryCode", googlePaymentConf.countryCode)
                 .put("currencyCode", transAmount.currency)
                 .put("checkoutOption", "COMPLETE_IMMEDIATE_PURCHASE");
-
-        return transactionInfo;
     }
 
     private static JSONObject getMerchantInfo(ResultComponentCheckoutApiSessionInfo sessionInfo) throws JSONException {

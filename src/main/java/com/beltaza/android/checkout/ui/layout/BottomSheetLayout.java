@@ -136,8 +136,6 @@ public class BottomSheetLayout extends BottomSheetDialog {
 
         final InputMethodManager imm = (InputMethodManager) focus.getContext()
                 .getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-        boolean imeActive = (imm != null) && imm.isActive(focus);
-
         if (imm != null) {
             // Flags 0 requests a plain hide of the soft keyboard for the focused view's window.
             imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
@@ -157,7 +155,7 @@ public class BottomSheetLayout extends BottomSheetDialog {
      */
     public void setAllowClose(Boolean shouldAllow) {
         // A null argument is treated as false, so the sheet can then not be closed.
-        allowClose = (shouldAllow != null && shouldAllow) ? true : false;
+        allowClose = shouldAllow != null && shouldAllow;
         // Touching outside and cancelling are both enabled or disabled together with the
         // back-press rule.
         setCanceledOnTouchOutside(allowClose);

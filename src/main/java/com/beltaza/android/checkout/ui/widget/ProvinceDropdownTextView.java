@@ -12,7 +12,6 @@ import android.text.Editable;
 import androidx.annotation.NonNull;
 
 import com.beltaza.android.checkout.api.PublicApi;
-import com.beltaza.android.checkout.model.ResultAddressProvinceDict;
 import com.beltaza.android.checkout.model.dto.AddressStyleListItem;
 import com.beltaza.android.checkout.model.dto.DropdownDataItem;
 import com.beltaza.android.checkout.model.dto.ResultAddressProvinceDictItem;
@@ -58,9 +57,9 @@ public class ProvinceDropdownTextView extends DropdownTextView<ResultAddressProv
 
   public SimplePromise<PublicApi.CSProvinceDictResponse> fillProvinceDropdownItems(String countryCodeValue) {
     // Items are replaced only after a response arrives, and on the main thread because setItems
-    // touches views. The response data is cast to ResultAddressProvinceDict before conversion.
+    // touches views.
     return publicApi.requestAddressProvinceDict(countryCodeValue).thenOnMain(d -> {
-        setItems(((ResultAddressProvinceDict) d.data).toDropdownItemsData());
+        setItems(d.data.toDropdownItemsData());
         BeltaZaLogger.logger.info("fillProvinceDropdownItems: "+d);
         return d;
     }).catchError(error -> {

@@ -10,14 +10,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.beltaza.android.checkout.R;
 import com.beltaza.android.checkout.ui.component.FormCollapse;
-import com.beltaza.android.checkout.ui.layout.CollapseLayout;
 import com.beltaza.android.utils.I18nUtils;
 
 public class WeChatPaymentFormCollapse extends FormCollapse {
@@ -47,10 +45,8 @@ public class WeChatPaymentFormCollapse extends FormCollapse {
         // The three lookups must come after inflate, because the ids exist only once the wrapper
         // is attached to this view.
         weChatPaymentForm = findViewById(R.id.beltazaWeChatPaymentForm);
-        // The casts are needed because the setters take the concrete CollapseLayout and TextView
-        // types.
-        setCollapseLayout((CollapseLayout) findViewById(R.id.beltazaWeChatPaymentFormCollapseLayout));
-        setCollapseTitleTextView((TextView) findViewById(R.id.beltazaFormCollapseTitleText));
+        setCollapseLayout(findViewById(R.id.beltazaWeChatPaymentFormCollapseLayout));
+        setCollapseTitleTextView(findViewById(R.id.beltazaFormCollapseTitleText));
 
         // Orientation is set after the children are attached, and the header section and the form
         // then stack vertically.
