@@ -73,7 +73,8 @@ public final class Monitor {
         // Random session id: the Base64 form of a UUID string, set once, because the constructor
         // runs only through getInstance.
         monitorSessionId = Base64.encodeToString(
-                UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8), 11);
+                UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
     private static SimplePromise<MonitorApi.MonitorFeReportV1Response> emptyResponsePromise() {

@@ -36,7 +36,7 @@ public final class PredictiveBackCompat {
     public static void disable(Window window, Runnable onBack) {
 
         // Below API 33 the dispatcher classes are absent and nothing happens.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (window == null) return;
         // A second disable on the same window is ignored, so the first onBack stays in effect
         // until enable.
@@ -61,7 +61,7 @@ public final class PredictiveBackCompat {
 
     public static void enable(Window window) {
 
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (window == null) return;
 
         Object cb = CALLBACKS.remove(window);

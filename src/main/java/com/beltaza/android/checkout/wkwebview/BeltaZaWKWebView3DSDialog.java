@@ -98,7 +98,7 @@ public class BeltaZaWKWebView3DSDialog extends AlertDialog {
         webview = contentView.findViewById(R.id.beltazaWebview);
 
         // 系统关闭图标
-        toolbar.getMenu().add("close").setIcon(17301560).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        toolbar.getMenu().add("close").setIcon(android.R.drawable.ic_menu_close_clear_cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         
         // Only "close" is consumed; "refresh" reloads the page but still returns false.
         toolbar.setOnMenuItemClickListener(item -> {

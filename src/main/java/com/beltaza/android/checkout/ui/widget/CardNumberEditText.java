@@ -70,7 +70,7 @@ public final class CardNumberEditText extends SecureEditText {
 
     private void init() {
         setSecureInputType(InputType.TYPE_CLASS_NUMBER);
-        setEndIconMode(-1);
+        setEndIconMode(END_ICON_CUSTOM);
         setEndIconDrawable(R.drawable.icon_cardbrand_default);
         setEndIconTintList(null);
 

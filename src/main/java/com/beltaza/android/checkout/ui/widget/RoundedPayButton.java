@@ -60,7 +60,7 @@ public class RoundedPayButton extends MaterialButton {
     setInsetTop(0);
     setInsetBottom(0);
 
-    setStartIcon(R.drawable.icon_lock);
+    setStartIcon(normalIconResId);
 
     // applyLoading at the end sets enabled to the opposite of loading, so the button ends up
     // enabled unless the XML loading attribute is true.

@@ -68,11 +68,10 @@ public class SecureEditText extends TextInputLayout {
   public SecureEditText(@NonNull Context context, @Nullable AttributeSet attrs) {
     super(context, attrs);
     setHintEnabled(true);
-    // Reusing attrs lets the XML attributes reach the inner field; the -1 width below is
-    // MATCH_PARENT.
+    // Reusing attrs lets the XML attributes reach the inner field.
     editText = new TextInputEditText(context, attrs);
     originalKeyListener = editText.getKeyListener();
-    addView(editText, -1, ViewGroup.LayoutParams.WRAP_CONTENT);
+    addView(editText, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
     editText.setHint(null); // hint is shown by the TextInputLayout instead
 
@@ -104,8 +103,7 @@ public class SecureEditText extends TextInputLayout {
     // 校验调用方包名
     PackageUtils.validateCallerPackage();
     // Read only after the package check has run.
-    CharSequence text = getInternalText();
-    return text.toString();
+    return getInternalText().toString();
   }
 
   /**
