@@ -260,22 +260,22 @@ public final class HttpClient {
         });
     }
 
-    public <T> SimplePromise<ResponseData<T>> get(String url, JsonObject headers, Class<T> respData) {
-        return request(HttpMethod.GET, url, null, headers, respData);
+    public <T> SimplePromise<ResponseData<T>> get(String url, JsonObject headers, Class<T> dataClass) {
+        return request(HttpMethod.GET, url, null, headers, dataClass);
     }
 
     /**
      * Sends an empty header object, so only the default headers apply.
      */
-    public <T> SimplePromise<ResponseData<T>> get(String url, Class<T> respData) {
-        return request(HttpMethod.GET, url, null, new JsonObject(), respData);
+    public <T> SimplePromise<ResponseData<T>> get(String url, Class<T> dataClass) {
+        return request(HttpMethod.GET, url, null, new JsonObject(), dataClass);
     }
 
     /**
      * Sends only the default headers. A null body produces a POST with an empty body.
      */
-    public <T> SimplePromise<ResponseData<T>> post(String url, JsonObject body, Class<T> respData) {
-        return request(HttpMethod.POST, url, body, new JsonObject(), respData);
+    public <T> SimplePromise<ResponseData<T>> post(String url, JsonObject body, Class<T> dataClass) {
+        return request(HttpMethod.POST, url, body, new JsonObject(), dataClass);
     }
 
     /**
@@ -415,9 +415,9 @@ public final class HttpClient {
         // below.
         if (dataObj instanceof JsonArray) {
             try {
-                Type gs = dataClass.getGenericSuperclass();
-                if (gs instanceof ParameterizedType) {
-                    Type[] args = ((ParameterizedType) gs).getActualTypeArguments();
+                Type genericSuperclass = dataClass.getGenericSuperclass();
+                if (genericSuperclass instanceof ParameterizedType) {
+                    Type[] args = ((ParameterizedType) genericSuperclass).getActualTypeArguments();
                     if (args.length == 1 && args[0] instanceof Class) {
                         Class<?> itemClass = (Class<?>) args[0];
                         List<?> items = ((JsonArray) dataObj).toJavaList(itemClass);
@@ -430,9 +430,9 @@ public final class HttpClient {
                         }
                     }
                 }
-            } catch (Throwable ignore) {
+            } catch (Throwable e) {
                 // The failure is only logged; the code then tries the object conversion below.
-                BeltaZaLogger.logger.error("parseResponse: ", ignore);
+                BeltaZaLogger.logger.error("parseResponse: ", e);
             }
         }
 

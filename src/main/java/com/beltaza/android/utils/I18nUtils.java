@@ -118,7 +118,7 @@ public final class I18nUtils {
 
         // A locale with an empty language and country yields "", so both null and empty results
         // fall back to en-US.
-        if (!(systemPreferAcceptLanguage != null && !systemPreferAcceptLanguage.isEmpty())) {
+        if (systemPreferAcceptLanguage == null || systemPreferAcceptLanguage.isEmpty()) {
 
             // 以美国英文当兜底
             systemPreferAcceptLanguage = "en-US";
@@ -135,17 +135,17 @@ public final class I18nUtils {
      * @param map
      * @return
      */
-    public static String t(Context this_, @StringRes int resId, @Nullable JsonObject map) {
+    public static String t(Context context, @StringRes int resId, @Nullable JsonObject map) {
 
         // A null context means "use the global context"; if that is also unset, the result is ""
         // rather than an exception.
-        if (this_ == null) {
+        if (context == null) {
 
-            this_ = globalI18nLocalizedContext;
+            context = globalI18nLocalizedContext;
 
         }
 
-        if (this_ == null) {
+        if (context == null) {
 
             return "";
 
@@ -153,9 +153,9 @@ public final class I18nUtils {
 
         try {
 
-            // getGlobalI18nLocalizedContext ignores this_ whenever a global context exists, so an
+            // getGlobalI18nLocalizedContext ignores context whenever a global context exists, so an
             // explicit context only matters before a locale has been set.
-            String s = getGlobalI18nLocalizedContext(this_).getString(resId);
+            String s = getGlobalI18nLocalizedContext(context).getString(resId);
 
             if (map != null) s = StringUtils.fillByMap(s, map);
 
@@ -170,9 +170,9 @@ public final class I18nUtils {
 
     }
 
-    public static String t(Context this_, @StringRes int resId) {
+    public static String t(Context context, @StringRes int resId) {
 
-        return t(this_, resId, null);
+        return t(context, resId, null);
 
     }
 

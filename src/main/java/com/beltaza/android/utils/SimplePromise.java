@@ -503,7 +503,7 @@ public class SimplePromise<T> {
     public static <R> SimplePromise<R> poll(
             int maxAttempts,
             long intervalMs,
-            PollAttempt<R> attempt,
+            PollAttempt<R> attemptFactory,
             PollStopCondition<R> stopCondition,
             PollErrorStrategy errorStrategy
     ) {
@@ -513,7 +513,7 @@ public class SimplePromise<T> {
                 1,
                 maxAttempts,
                 intervalMs,
-                attempt,
+                attemptFactory,
                 stopCondition,
                 errorStrategy
         );
@@ -525,12 +525,12 @@ public class SimplePromise<T> {
     public static <R> SimplePromise<R> poll(
             int maxAttempts,
             long intervalMs,
-            PollAttempt<R> attempt,
+            PollAttempt<R> attemptFactory,
             PollStopCondition<R> stopCondition
     ) {
 
         // This strategy never retries, so the first failed attempt rejects the poll immediately.
-        return poll(maxAttempts, intervalMs, attempt, stopCondition, (throwable, attempt1) -> false);
+        return poll(maxAttempts, intervalMs, attemptFactory, stopCondition, (throwable, attempt) -> false);
     }
 
     /**

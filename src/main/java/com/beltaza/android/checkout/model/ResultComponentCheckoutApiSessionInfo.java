@@ -86,7 +86,7 @@ public class ResultComponentCheckoutApiSessionInfo {
         return findSupportPaymentMethodByName(PaymentMethodName.BANKCARD) != null;
     }
 
-    public boolean isAlipayPayPlusSupported() {
+    public boolean isAlipayPlusSupported() {
         return findSupportPaymentMethodByName(PaymentMethodName.ALIPAY_PLUS) != null;
     }
 

@@ -26,16 +26,16 @@ public class QueueList<T> {
     /**
      * add t to the list tail
      *
-     * @param params item to append
+     * @param item item to append
      */
-    public void add(T params) {
+    public void add(T item) {
         synchronized (logBuffer) {
             // Example with a limit of 3: adding d to [a, b, c] polls a, leaving [b, c, d].
             if (logBuffer.size() >= MAX_LEN) {
                 logBuffer.pollFirst();
             }
             // ArrayDeque rejects null elements, so adding null throws NullPointerException.
-            logBuffer.addLast(params);
+            logBuffer.addLast(item);
         }
     }
 
@@ -44,11 +44,11 @@ public class QueueList<T> {
      * and just return a shallow copy, modify the returned list doesn't affect the log buffer queue
      */
     public List<T> getAllLogs() {
-        List<T> params;
+        List<T> logs;
         synchronized (logBuffer) {
-            params = new ArrayList<>(logBuffer);
+            logs = new ArrayList<>(logBuffer);
         }
-        return params;
+        return logs;
     }
 
 }

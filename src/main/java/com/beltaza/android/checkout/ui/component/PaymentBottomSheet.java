@@ -326,7 +326,7 @@ public final class PaymentBottomSheet extends BottomSheetLayout {
 
         // The theme may be null, and applyPayButtonTheme then leaves the layout colors as they
         // are.
-        applyPayButtonTheme(((ResultComponentCheckoutApiSessionInfo) res.data).theme);
+        applyPayButtonTheme(res.data.theme);
 
         // Initialize each form
         if (res.data.isGooglePaySupported()) {
@@ -374,18 +374,18 @@ public final class PaymentBottomSheet extends BottomSheetLayout {
             return;
         }
 
-        int baseNormalBg    = ColorUtils.getDisabledButtonBackgroundColor(button);
-        int basePressedBg   = ColorUtils.getDisabledButtonContentColor(button);
+        int disabledBg      = ColorUtils.getDisabledButtonBackgroundColor(button);
+        int disabledContent = ColorUtils.getDisabledButtonContentColor(button);
 
         if (bg != null) {
             button.setBackgroundTintList(ColorUtils.createButtonStateColors(
-                    bg, baseNormalBg
+                    bg, disabledBg
             ));
         }
 
         if (text != null) {
             ColorStateList textList = ColorUtils.createButtonStateColors(
-                    text, basePressedBg
+                    text, disabledContent
             );
 
             button.setTextColor(textList);
@@ -582,7 +582,7 @@ public final class PaymentBottomSheet extends BottomSheetLayout {
             bankCardPaymentForm.applyFieldsBehavior(res.data);
 
             // Step 3: Initial button state - check current input and execute sync validations
-            bankCardPayButton.setMoneyDisplay(((ResultComponentCheckoutApiSessionInfo) res.data).transAmount);
+            bankCardPayButton.setMoneyDisplay(res.data.transAmount);
             resetBankCardPayButtonEnabledStatus();
 
             // Step 4: Set up pay button click handler
@@ -639,7 +639,7 @@ public final class PaymentBottomSheet extends BottomSheetLayout {
      * method, build the payment object, set the amount, wire the button, reveal the form last.
      */
     private void initializeAlipayPayment(CheckoutApi.CCSInfoResponse res) {
-        if(!res.data.isAlipayPayPlusSupported()) return;
+        if(!res.data.isAlipayPlusSupported()) return;
         if(res.data.isOnlyOneOtherPaymentMethod()) this.alipayPlusPaymentFormCollapse.setExpanded(true,true, true);
         this.alipayPlusPayment = new AlipayPlusPayment(this.ctx)
             .init(
@@ -650,7 +650,7 @@ public final class PaymentBottomSheet extends BottomSheetLayout {
                 }
             );
 
-        this.alipayPlusPayButton.setMoneyDisplay(((ResultComponentCheckoutApiSessionInfo) res.data).transAmount);
+        this.alipayPlusPayButton.setMoneyDisplay(res.data.transAmount);
 
         this.alipayPlusPayButton.setOnClickListener( v -> {
             Log.i(TAG, "initializeAlipayPayment: ");
@@ -685,7 +685,7 @@ public final class PaymentBottomSheet extends BottomSheetLayout {
                         // do nothing here, the callback will invoke with onPayCallback
                     });
 
-            this.weChatPayButton.setMoneyDisplay(((ResultComponentCheckoutApiSessionInfo) res.data).transAmount);
+            this.weChatPayButton.setMoneyDisplay(res.data.transAmount);
             this.weChatPayButton.setOnClickListener(v -> {
                 Monitor.monitor.recordUserAction(UserActionType.ActionClick, new JsonObject().fluentPut("name", "PaymentBottomSheet: WeChat PayButton"));
                 requestWeChatPayment(v);

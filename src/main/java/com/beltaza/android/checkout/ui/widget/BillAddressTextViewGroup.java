@@ -47,7 +47,7 @@ public class BillAddressTextViewGroup extends LinearLayout  {
     public final static String TAG =    "BillAddressTextViewGroup";
 
     /**
-     * One model shared by every field view, keyed by the names from getModelFiledNameBy and
+     * One model shared by every field view, keyed by the names from getModelFieldNameBy and
      * cleared down to the country on each country change.
      */
     private final JsonObject billModel = new JsonObject();
@@ -93,7 +93,7 @@ public class BillAddressTextViewGroup extends LinearLayout  {
         this.countryDropDownTextView =
                 new CountryDropDownTextView(this.ctx,
                                             this.billModel,
-                                            BillAddressTextViewGroup.getModelFiledNameBy(AddressItem.COUNTRY),
+                                            BillAddressTextViewGroup.getModelFieldNameBy(AddressItem.COUNTRY),
                                             AddressStyleListItem.defaultCountryAddressStyleListItem());
         group.addView(countryDropDownTextView);
 
@@ -133,7 +133,7 @@ public class BillAddressTextViewGroup extends LinearLayout  {
         this.currentCountryCodeValue = currentCountryCodeValue;
         // Stores the country in the model, so it is part of getBillAddressInfo even before any
         // field is edited.
-        this.billModel.put(BillAddressTextViewGroup.getModelFiledNameBy(AddressItem.COUNTRY),
+        this.billModel.put(BillAddressTextViewGroup.getModelFieldNameBy(AddressItem.COUNTRY),
                 currentCountryCodeValue);
     }
 
@@ -157,7 +157,7 @@ public class BillAddressTextViewGroup extends LinearLayout  {
         this.setCurrentCountryCodeValue(countryCodeValue);
         // init model
         this.billModel.fluentClear().put(
-                BillAddressTextViewGroup.getModelFiledNameBy(AddressItem.COUNTRY),
+                BillAddressTextViewGroup.getModelFieldNameBy(AddressItem.COUNTRY),
                 countryCodeValue);
 
         // Style is fetched for the current country; the result is applied on the main thread
@@ -283,7 +283,7 @@ public class BillAddressTextViewGroup extends LinearLayout  {
     @Nullable
     private <V extends DropdownTextView<?>> V findFirstMatchedTextViewBy(AddressItem addressItem, Class<V> expectedClass)
     {
-        String  targetFieldName = BillAddressTextViewGroup.getModelFiledNameBy(addressItem);
+        String  targetFieldName = BillAddressTextViewGroup.getModelFieldNameBy(addressItem);
 
         // Only the first view with the target field name counts: if it is not of expectedClass the
         // result is null, even when a later view would match.
@@ -337,7 +337,7 @@ public class BillAddressTextViewGroup extends LinearLayout  {
         JsonObject  billModel = vg.billModel;
         Context ctx = vg.getContext();
         // An item without its own mapping gets "" as its field name.
-        String fieldName = BillAddressTextViewGroup.getModelFiledNameBy(style.addressItem);
+        String fieldName = BillAddressTextViewGroup.getModelFieldNameBy(style.addressItem);
 
         DropdownTextView<?>  v;
 
@@ -376,7 +376,7 @@ public class BillAddressTextViewGroup extends LinearLayout  {
      * Maps address items to model keys, e.g. PROVINCE to "state" and AREA to "district"; these
      * keys also drive the field searches.
      */
-    public static String  getModelFiledNameBy(AddressItem addressItem) {
+    public static String  getModelFieldNameBy(AddressItem addressItem) {
         switch (addressItem)
         {
             case COUNTRY:

@@ -27,12 +27,12 @@ public class JSInterfaceBase {
             "checkout-sandbox.aq.payments.example", "checkout.eu.payments.example", "checkout.aq.payments.example" };
     private static String[] ALLOWED_HOSTS = DEFAULT_ALLOWED_HOSTS;
 
-    public JSInterfaceBase(WebView webview, String[] ALLOWED_HOSTS) {
+    public JSInterfaceBase(WebView webview, String[] allowedHosts) {
         this.webview = webview;
         this.context = webview.getContext();
         // Writes the static field, so the most recently constructed instance decides the list for
         // all instances.
-        JSInterfaceBase.ALLOWED_HOSTS = ALLOWED_HOSTS;
+        JSInterfaceBase.ALLOWED_HOSTS = allowedHosts;
     }
 
     public JSInterfaceBase(WebView webview) {

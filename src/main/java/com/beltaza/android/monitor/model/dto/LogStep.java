@@ -16,10 +16,10 @@ public class LogStep {
 
     @NonNull
     public static LogStep from(String message, JsonObject extra) {
-        LogStep parts = new LogStep();
-        parts.message = message;
-        parts.extra = extra;
-        parts.utcMillis = System.currentTimeMillis();
-        return parts;
+        LogStep step = new LogStep();
+        step.message = message;
+        step.extra = extra;
+        step.utcMillis = System.currentTimeMillis();
+        return step;
     }
 }
