@@ -35,9 +35,9 @@ public class PaymentResult {
      * Uses data when it is non-null and otherwise altData, which may also be null. The constructor
      * always passes null altData, so its result entry only ever holds the object form.
      */
-    public static JsonObject makeResult(Status statusCode, JsonObject data, JsonArray altData, String message) {
+    public static JsonObject makeResult(Status status, JsonObject data, JsonArray altData, String message) {
         JsonObject result = new JsonObject();
-        result.put("status", statusCode.getCode());
+        result.put("status", status.getCode());
         result.put("result", data == null ? altData : data);
         result.put("message", message);
         return result;

@@ -121,13 +121,11 @@ public class BeltaZaBrandFooter extends LinearLayout {
    * 展示当前环境与SDK版本信息。
    */
   public void showDebugInfo() {
-    JsonObject sdkInfo = null;
-
     // Both are read from BeltaZa on every call, so the dialog always reflects the environment and
     // configuration in effect when it opens.
     BeltaZaEnvironment env = BeltaZa.getCurrentEnv();
     BeltaZaConfiguration conf = BeltaZa.getCurrentConf();
-    sdkInfo = new JsonObject()
+    JsonObject sdkInfo = new JsonObject()
       .fluentPut("Sdk.Version", BuildInfo.getSdkFullVersionName())
       .fluentPut("App.PackageName", PackageUtils.getHostAppPackageNameSafe(ctx))
       .fluentPut("App.Hash", PackageUtils.getHostAppSignatureMD5(ctx))
