@@ -150,7 +150,8 @@ public final class BeltaZa {
                 .init(contextActivity, appCode, env.toString(), new JsonObject()
                         .fluentPut("USER_ID", configuration.getGatewayMerchantId()))
                 .sendTrackData(TrackReportBodyItem.from("androidSdk:initialized", SystemUtils.getRuntimeProps()));
-        // If any earlier step throws, the environment and configuration are already replaced but the flag stays false.
+        // If any earlier step throws, the environment and configuration are already replaced but
+        // the flag stays false.
         initialized = true;
     }
 
